@@ -427,6 +427,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
             if (totalRowHeight < listViewHeight)
                 listViewHeight = totalRowHeight;
+
+            accountList.getLayoutParams().height = listViewHeight;
         } catch (Exception e) {
             Log.e(TAG, "calculateAndSetListViewHeight(): " + e.toString(), e);
         }
