@@ -48,7 +48,7 @@ public class HomeActivityTest {
     @Test
     public void logoutClearsTheSessionAndReturnsToMain() {
         HomeActivity activity = startLoggedIn();
-        activity.logoutButton.setEnabled(true);
+        shadowOf(activity.homeContent).getWebViewClient().onPageFinished(activity.homeContent, HOME_PAGE_URL);
         activity.logoutButton.performClick();
         AppPreferences appPreferences = new AppPreferences(RuntimeEnvironment.getApplication());
         assertFalse(appPreferences.isUserLoggedIn());
