@@ -79,7 +79,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
 		        public boolean shouldOverrideUrlLoading( WebView view, String url )
 		        {
 		            view.loadUrl( url );
-		            return false; 
+		            return true; 
 		        }
 		        
 		        /**
@@ -92,10 +92,12 @@ public class HomeActivity extends Activity implements View.OnClickListener
 		        	{
 		        		try
 		        		{
+		        			loadingLayout.removeAllViews();
 		        			InputStream input = getAssets().open("loading.gif");
 		        		
 		        			GifDecoderView gif = new GifDecoderView( HomeActivity.this );
 		        			byte[] bitmapAdData = getBitmapAdBytesArray(input);
+		        			input.close();
 		        			gif.setBytes( bitmapAdData );
 		        			gif.startAnimation();
 		        			
@@ -109,7 +111,9 @@ public class HomeActivity extends Activity implements View.OnClickListener
 		        			try
 		        			{
 		        				ImageView ivView = new ImageView( HomeActivity.this );
-		        				Drawable d = Drawable.createFromStream( getAssets().open("loading.gif"), null);
+		        				InputStream fallbackInput = getAssets().open("loading.gif");
+		        				Drawable d = Drawable.createFromStream( fallbackInput, null);
+		        				fallbackInput.close();
 		        						
 		        				ivView.setImageDrawable( d );
 		        				

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -168,13 +169,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                         processLogin = false;
                         userNameErrorMessage.setVisibility(View.VISIBLE);
                         userNameErrorMessage.setText(R.string.empty_username_message);
-                    }
+                    } else
+                        userNameErrorMessage.setVisibility(View.GONE);
 
                     if (passwordStr.equals("")) {
                         processLogin = false;
                         passwordErrorMessage.setVisibility(View.VISIBLE);
                         passwordErrorMessage.setText(R.string.empty_password_message);
-                    }
+                    } else
+                        passwordErrorMessage.setVisibility(View.GONE);
 
                     //If either username or password is empty, do not send a request to login
                     if (processLogin) {
@@ -218,6 +221,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
         try {
             if (!isDeleteUser) {
                 UserInfo userInfo = allUsers.get(position);
+                usernameStr = userInfo.userName;
+                passwordStr = userInfo.password;
                 new LoginAsyncTask().execute(LOGIN_URL + USER_ID_PARAMETER + "=" + encodeParameter(userInfo.userName) + "&" + PASSWORD_PARAMETER + "=" + encodeParameter(userInfo.password));
             }
 
@@ -271,6 +276,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                 cookie = httpConn.getHeaderField("Set-Cookie");
                 appPreferences.saveSessionID(cookie);
                 responseStream = httpConn.getInputStream();
+                ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                 byte[] data = new byte[1024];
 
                 while (true) {
@@ -279,9 +285,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                     if (length == -1)
                         break;
 
-                    response += new String(data, 0, length);
+                    responseBytes.write(data, 0, length);
                 }
+
+                responseStream.close();
+                response = responseBytes.toString("UTF-8");
             }
+
+            httpConn.disconnect();
         } catch (Exception e) {
             Log.e(TAG, "sendHTTPRequest(): " + e.toString(), e);
         }
@@ -322,7 +333,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
      * @return UserInfo Object
      */
     private UserInfo parseLoginResponse(String jsonResponse) {
-        UserInfo userInfo = null;
+        UserInfo userInfo = new UserInfo(); //An empty or unreadable response has no status: a login error
 
         try {
             JSONObject jsonObject = new JSONObject(jsonResponse);
