@@ -272,7 +272,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             InputStream responseStream = null;
 
-            if (httpConn.getResponseCode() == 200) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 cookie = httpConn.getHeaderField("Set-Cookie");
                 appPreferences.saveSessionID(cookie);
                 responseStream = httpConn.getInputStream();
