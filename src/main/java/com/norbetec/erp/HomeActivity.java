@@ -50,10 +50,10 @@ public class HomeActivity extends Activity implements View.OnClickListener
 	        
 	        appPreferences = new AppPreferences( this );
         	        
-	        homeContent = (WebView)findViewById(R.id.homeContent );
-	        logoutButton = (Button)findViewById(R.id.logoutButton );
+	        homeContent = findViewById(R.id.homeContent );
+	        logoutButton = findViewById(R.id.logoutButton );
 	        logoutButton.setEnabled(false);
-	        loadingLayout = (LinearLayout)findViewById(R.id.loadingLayout); 
+	        loadingLayout = findViewById(R.id.loadingLayout); 
 	        
 	        cookieManager = CookieManager.getInstance();
 	        CookieSyncManager.createInstance( homeContent.getContext() );

@@ -69,23 +69,23 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             setContentView(R.layout.activity_main);
 
             //Get reference for various views in the layout
-            userName = (EditText) findViewById(R.id.userName);
-            password = (EditText) findViewById(R.id.password);
-            loginInputLayout = (LinearLayout) findViewById(R.id.loginInputLayout);
-            chooseAnAccountLayout = (LinearLayout) findViewById(R.id.chooseAnAccountLayout);
+            userName = findViewById(R.id.userName);
+            password = findViewById(R.id.password);
+            loginInputLayout = findViewById(R.id.loginInputLayout);
+            chooseAnAccountLayout = findViewById(R.id.chooseAnAccountLayout);
 
-            userNameErrorMessage = (TextView) findViewById(R.id.userNameErrorMessage);
-            passwordErrorMessage = (TextView) findViewById(R.id.passwordErrorMessage);
-            loginErrorMessage = (TextView) findViewById(R.id.loginErrorMessage);
+            userNameErrorMessage = findViewById(R.id.userNameErrorMessage);
+            passwordErrorMessage = findViewById(R.id.passwordErrorMessage);
+            loginErrorMessage = findViewById(R.id.loginErrorMessage);
 
-            loginButton = (Button) findViewById(R.id.loginButton);
-            addAccount = (Button) findViewById(R.id.addAccount);
-            removeAccount = (Button) findViewById(R.id.removeAccount);
-            done = (Button) findViewById(R.id.done);
+            loginButton = findViewById(R.id.loginButton);
+            addAccount = findViewById(R.id.addAccount);
+            removeAccount = findViewById(R.id.removeAccount);
+            done = findViewById(R.id.done);
 
-            rememberLoginCB = (CheckBox) findViewById(R.id.rememberLoginCB);
+            rememberLoginCB = findViewById(R.id.rememberLoginCB);
 
-            accountList = (ListView) findViewById(R.id.accountList);
+            accountList = findViewById(R.id.accountList);
             accountList.setOnItemClickListener(this);
 
             //Set click listener for the buttons
@@ -478,9 +478,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
                     listItem = layoutInflater.inflate(R.layout.user_adapter_view, viewGroup, false);
                     viewHolder = new ViewHolder();
 
-                    viewHolder.userName = (TextView) listItem.findViewById(R.id.userName);
-                    viewHolder.delete = (ImageView) listItem.findViewById(R.id.delete);
-                    viewHolder.rightArrow = (ImageView) listItem.findViewById(R.id.rightArrow);
+                    viewHolder.userName = listItem.findViewById(R.id.userName);
+                    viewHolder.delete = listItem.findViewById(R.id.delete);
+                    viewHolder.rightArrow = listItem.findViewById(R.id.rightArrow);
 
                     listItem.setTag(viewHolder);
                 } else
