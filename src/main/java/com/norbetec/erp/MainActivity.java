@@ -60,7 +60,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
     ArrayList<UserInfo> allUsers = new ArrayList<UserInfo>();
     boolean isDeleteUser = false;
     String usernameStr, passwordStr;
-    int maxRowHeight = 10;
+    int maxVisibleRows = 10;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -433,7 +433,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
             int rowHeight = listViewItemHeight + listViewDividerHeight;
 
-            int listViewHeight = maxRowHeight * rowHeight;
+            int listViewHeight = maxVisibleRows * rowHeight;
             int totalRowHeight = allUsers.size() * rowHeight;
 
             if (totalRowHeight < listViewHeight)
