@@ -96,9 +96,9 @@ public class HomeActivity extends Activity implements View.OnClickListener
 		        			InputStream input = getAssets().open("loading.gif");
 		        		
 		        			GifDecoderView gif = new GifDecoderView( HomeActivity.this );
-		        			byte[] bitmapAdData = getBitmapAdBytesArray(input);
+		        			byte[] gifData = getBytesArray(input);
 		        			input.close();
-		        			gif.setBytes( bitmapAdData );
+		        			gif.setBytes( gifData );
 		        			gif.startAnimation();
 		        			
 		        			loadingLayout.addView(gif );
@@ -188,7 +188,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
     }
 	
 	
-	protected byte[] getBitmapAdBytesArray( InputStream is )
+	protected byte[] getBytesArray( InputStream is )
     {
     	byte[] byteArray = null;
     	
@@ -204,7 +204,7 @@ public class HomeActivity extends Activity implements View.OnClickListener
             byteArray =  byteBuffer.toByteArray();
         }
     	catch(Exception e ) {
-    		Log.e(TAG,"getBitmapAdBytesArray()"+e.getMessage() );
+    		Log.e(TAG,"getBytesArray()"+e.getMessage() );
     	}
     	
     	return byteArray;
