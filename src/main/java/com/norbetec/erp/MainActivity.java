@@ -339,7 +339,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
             JSONObject jsonObject = new JSONObject(jsonResponse);
 
             if (jsonObject != null) {
-                userInfo = new UserInfo();
                 userInfo.userName = jsonObject.optString(UserInfo.USER_NAME_TAG);
                 userInfo.loginStatus = jsonObject.optString(UserInfo.STATUS_TAG);
             }
